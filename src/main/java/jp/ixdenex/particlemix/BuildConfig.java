@@ -1,0 +1,5 @@
+package jp.ixdenex.particlemix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
