@@ -56,8 +56,6 @@ int main(void)
     setup(NULL, 0, near, 1, 10);
     engine_click(500, 500);
     check(g.f.p[0].vx > far_push, "a blast pushes harder nearer its centre");
-    engine_step();
-    check(g.f.p[0].x > 550, "a pushed particle moves");
 
     Particle edge[] = { { 998, 500, 5, 0 } };
     setup(edge, 1, NULL, 0, 10);

@@ -61,6 +61,7 @@ public class WallpaperTest {
     @Before
     public void startWallpaper() throws InterruptedException {
         ShadowTextureUpload.uploads.clear();
+        ShadowEglHelper.framesShown.set(0);
         service = Robolectric.buildService(ParticleMixService.class).create().get();
         service.mParticleMix.unregisterOnSharedPreferenceChangeListener();
         mix = new RecordingParticleMix(service);
@@ -70,6 +71,8 @@ public class WallpaperTest {
         engine = service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         ParticleMixHost.showSurface(engine, 720, 1280);
+        // The first frame comes after the GL thread's onSurfaceChanged, which starts the timer.
+        frames();
         engine.onVisibilityChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         frames();
