@@ -33,24 +33,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ParticleMixHost {
 
-    /** What WallpaperService does when an engine's surface appears: the holder's callbacks, then the engine's own. */
+    /** What WallpaperService does when an engine's surface appears: the engine's callbacks, then its holder's. */
     public static void showSurface(WallpaperService.Engine engine, int width, int height) {
         BaseSurfaceHolder holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
+        engine.onSurfaceCreated(holder);
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceCreated(holder);
-        engine.onSurfaceCreated(holder);
         holder.setSurfaceFrameSize(width, height);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
     }
 
-    /** What WallpaperService does when an engine's surface goes. */
+    /** What WallpaperService does when an engine's surface goes: the holder's callbacks, then the engine's. */
     public static void removeSurface(WallpaperService.Engine engine) {
         BaseSurfaceHolder holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
-        engine.onSurfaceDestroyed(holder);
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceDestroyed(holder);
+        engine.onSurfaceDestroyed(holder);
     }
 
     /** Runs the main thread, and with it the wallpaper's timer, for the given real time. */
@@ -75,19 +75,20 @@ public class ParticleMixHost {
         engine.onVisibilityChanged(true);
         System.out.println("surface: " + width + "x" + height);
         run(2000);
-        System.out.println("frames shown while visible (2 s): " + ShadowEglHelper.framesShown.get());
+        System.out.println("frames shown in 2 s visible: " + ShadowEglHelper.framesShown.get());
 
         long down = SystemClock.uptimeMillis();
         engine.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         engine.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         System.out.println("tap: down and up at " + x + "," + y + " within 50 ms");
+        int tapped = ShadowEglHelper.framesShown.get();
         run(1000);
-        System.out.println("frames shown after the tap (1 s): " + ShadowEglHelper.framesShown.get());
+        System.out.println("frames shown in 1 s after the tap: " + (ShadowEglHelper.framesShown.get() - tapped));
 
         engine.onVisibilityChanged(false);
         int hidden = ShadowEglHelper.framesShown.get();
         run(1000);
-        System.out.println("frames shown while hidden (1 s): " + (ShadowEglHelper.framesShown.get() - hidden));
+        System.out.println("frames shown in 1 s hidden: " + (ShadowEglHelper.framesShown.get() - hidden));
         removeSurface(engine);
         engine.onDestroy();
         service.onDestroy();
