@@ -115,8 +115,10 @@ static void engine_step(void)
         Particle *a = &g.a.p[i];
         // A pushed A particle slows back down to its own speed, in the direction it took.
         float v = hypotf(a->vx, a->vy);
-        float k = (v * decay > g.a_speed) ? decay : g.a_speed / fmaxf(v, 1e-6f);
-        a->vx = (v > 0) ? a->vx * k : g.a_speed;
+        if (v <= 0)
+            a->vx = v = g.a_speed;
+        float k = (v * decay > g.a_speed) ? decay : g.a_speed / v;
+        a->vx *= k;
         a->vy *= k;
         a->x += a->vx;
         a->y += a->vy;
