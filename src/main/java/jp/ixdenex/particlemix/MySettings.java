@@ -261,8 +261,9 @@ public class MySettings {
 	public void setBgImageBitmap( final Bitmap value)
 	{ 
 		// File and cache are updated before the key is committed, so a listener reacting to the
-		// key change already gets the new bitmap from getBgImageBitmap().
-		writeBitmap(value, BG_IMGAE_FILE); 
+		// key change already gets the new bitmap from getBgImageBitmap(). A failed write changes
+		// nothing.
+		if( !writeBitmap(value, BG_IMGAE_FILE) ) return;
 		mBgImageBitmap = value; 
 		// The counter changes on every call so this commit always stores a new value;
 		// SharedPreferences change listeners fire only for keys whose value actually changed, and
@@ -274,10 +275,9 @@ public class MySettings {
 	public void setBgBColor( final int value){mPrefs.edit().putInt(SETTING_BG_B_COLOR_KEY, value).commit();mBgBColor = value;}
 
 	/**
-	 * Errors are only printed, never thrown, so setBgImageBitmap still caches the bitmap and bumps
-	 * the counter when the write fails.
+	 * Errors are printed, never thrown; the result tells whether the file was written.
 	 */
-	private void writeBitmap(Bitmap src, String name)
+	private boolean writeBitmap(Bitmap src, String name)
 	{
 		byte[] w = bmp2data(src);
 		OutputStream os = null;
@@ -285,6 +285,7 @@ public class MySettings {
 			os =  mContext.openFileOutput(name, Context.MODE_PRIVATE);
 			os.write(w,0,w.length);
 			os.close();
+			return true;
 		}catch(Exception e){
 			e.printStackTrace();
 			if(os!=null){
@@ -295,6 +296,7 @@ public class MySettings {
 				}
 			}
 		}		
+		return false;
 	}
 
 	private static byte[] bmp2data(Bitmap src)

@@ -40,8 +40,10 @@ public class TimerHandler extends Handler {
         mRunning = true;
         mInterval = interval;
 
-        // The first tick is posted at once, and the next due time is one interval from now, so the
-        // second tick comes one interval after start.
+        // A tick still queued from an earlier start is dropped, so only one chain runs. The first
+        // tick is posted at once, and the next due time is one interval from now, so the second
+        // tick comes one interval after start.
+        removeMessages(MY_MESSAGE);
         sendMessage(obtainMessage(MY_MESSAGE));
         mNextTime = SystemClock.uptimeMillis() + mInterval;
     }

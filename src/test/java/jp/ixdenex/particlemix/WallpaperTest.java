@@ -14,9 +14,16 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.ixdenex.particlemix.opengl.Texture;
 
 import host.ParticleMixHost;
 import host.ShadowEglHelper;
@@ -130,6 +137,28 @@ public class WallpaperTest {
         engine.onVisibilityChanged(true);
         tick();
         assertTrue(frames() > hidden);
+    }
+
+    @Test
+    public void aTimerStoppedAndStartedBeforeItsTickKeepsOneTickPerInterval() {
+        AtomicInteger ticks = new AtomicInteger();
+        TimerHandler timer = new TimerHandler(() -> ticks.incrementAndGet() > 0);
+        timer.startTimer(100);
+        timer.stopTimer();
+        timer.startTimer(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
+        assertEquals(10, ticks.get());
+        timer.stopTimer();
+    }
+
+    @Test
+    public void anImageFileThatDoesNotDecodeGivesNoTexture() {
+        GL10 gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GL10.class},
+                (proxy, method, args) -> {
+                    ((IntBuffer) args[1]).put(0, 4096); // glGetIntegerv(GL_MAX_TEXTURE_SIZE)
+                    return null;
+                });
+        assertEquals(-1, Texture.createTexture(gl, 0, 0, false, service.getFilesDir() + "/missing.jpg"));
     }
 
     @Test

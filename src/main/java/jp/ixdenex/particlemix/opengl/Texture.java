@@ -51,6 +51,7 @@ public class Texture {
                 + (((sample_len % max_tex) != 0) ? 1 : 0);
         // 二回目、縮小してデコード
         Bitmap bitmap_in = BitmapFactory.decodeFile(FileName, opt);
+        if (bitmap_in == null) return -1; // 読めない画像
 
         int name = createTextureMain(gl, w, h, aspect, bitmap_in);
         // After texImage2D the pixels live in GL, so the decoded bitmap can go.
@@ -78,6 +79,7 @@ public class Texture {
                 + (((sample_len % max_tex) != 0) ? 1 : 0);
         // 二回目、縮小してデコード
         Bitmap bitmap_in = BitmapFactory.decodeResource(resources, id, opt);
+        if (bitmap_in == null) return -1; // 読めない画像
 
         int name = createTextureMain(gl, w, h, aspect, bitmap_in);
         bitmap_in.recycle(); // 速やかにメモリ解放
