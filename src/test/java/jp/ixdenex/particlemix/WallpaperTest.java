@@ -142,7 +142,10 @@ public class WallpaperTest {
     @Test
     public void aTimerStoppedAndStartedBeforeItsTickKeepsOneTickPerInterval() {
         AtomicInteger ticks = new AtomicInteger();
-        TimerHandler timer = new TimerHandler(() -> ticks.incrementAndGet() > 0);
+        TimerHandler timer = new TimerHandler(() -> {
+            ticks.incrementAndGet();
+            return true;
+        });
         timer.startTimer(100);
         timer.stopTimer();
         timer.startTimer(100);
