@@ -102,8 +102,7 @@ public class MySettings {
 		mBgType = 0;
 		mBgImage = 0;
 		mBgImageBitmap = null;
-		// Zero is fully transparent black as an ARGB color int.
-		mBgTColor = 0;
+		mBgTColor = Color.TRANSPARENT;
 		mBgBColor = Color.WHITE;
 
 		// 初期化

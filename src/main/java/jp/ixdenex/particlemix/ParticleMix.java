@@ -66,7 +66,7 @@ public class ParticleMix implements IGLSurfaceFunc, SharedPreferences.OnSharedPr
 	public ParticleMix(Context context)
 	{
 		mContext = context;
-		mPrefs = context.getSharedPreferences(getClass().getPackage().getName(), 0);
+		mPrefs = context.getSharedPreferences(getClass().getPackage().getName(), Context.MODE_PRIVATE);
 		mMySettings = new MySettings(context);
 		// Pushes settings to native code before any surface exists; the raised texture flag makes
 		// the first frame build textures.
@@ -212,8 +212,7 @@ public class ParticleMix implements IGLSurfaceFunc, SharedPreferences.OnSharedPr
 				}
 			}
 			break;
-		 // ACTION_DOWN is 0, so this case label is the same value as ACTION_POINTER_DOWN alone.
-		 case MotionEvent.ACTION_DOWN|MotionEvent.ACTION_POINTER_DOWN:
+		 case MotionEvent.ACTION_POINTER_DOWN:
 			 {
 				int id = e.getPointerId(pindex);
 				if ( id < mPointerStates.length ) {

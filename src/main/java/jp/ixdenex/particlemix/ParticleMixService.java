@@ -2,6 +2,7 @@ package jp.ixdenex.particlemix;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -65,7 +66,7 @@ public class ParticleMixService extends GLWallpaperService
 			mRenderer = new ParticleMixRenderer();
 			setRenderer(mRenderer);
 			// 要求があったときだけ描画する.
-			setRenderMode(0);
+			setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 			// Until this runs, timer ticks find mEngine null and request nothing.
 			mRenderer.setEngine(this);
 		}
