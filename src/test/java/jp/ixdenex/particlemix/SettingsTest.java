@@ -72,7 +72,7 @@ public class SettingsTest {
     }
 
     private static SeekBar seekBar(AlertDialog dialog, int id) {
-        return (SeekBar) dialog.findViewById(id);
+        return dialog.findViewById(id);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class SettingsTest {
         AlertDialog dialog = openDialog(R.string.settings_fps_key);
         assertEquals(90, seekBar(dialog, R.id.seekbar).getMax());
         assertEquals("60", text(dialog, R.id.text));
-        CheckBox show = (CheckBox) dialog.findViewById(R.id.checkbox);
+        CheckBox show = dialog.findViewById(R.id.checkbox);
         assertTrue(show.isChecked());
         seekBar(dialog, R.id.seekbar).setProgress(0);
         show.setChecked(false);
@@ -173,7 +173,7 @@ public class SettingsTest {
     }
 
     private int thumbnailColour() {
-        ImageView thumbnail = (ImageView) activity.getListView().findViewById(R.id.image_list_image);
+        ImageView thumbnail = activity.getListView().findViewById(R.id.image_list_image);
         Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
         assertEquals(80, bitmap.getWidth());
         assertEquals(80, bitmap.getHeight());
@@ -213,8 +213,8 @@ public class SettingsTest {
         settings.setBgBColor(0xff445566);
         settings.setBgType(2);
         AlertDialog dialog = openDialog(R.string.settings_bg_color_key);
-        RadioButton top = (RadioButton) dialog.findViewById(R.id.radio_t);
-        RadioButton bottom = (RadioButton) dialog.findViewById(R.id.radio_b);
+        RadioButton top = dialog.findViewById(R.id.radio_t);
+        RadioButton bottom = dialog.findViewById(R.id.radio_b);
         assertTrue(top.isChecked());
         assertEquals(0xff112233, ((ColorDrawable) top.getBackground()).getColor());
         assertEquals(0xff445566, ((ColorDrawable) bottom.getBackground()).getColor());

@@ -63,16 +63,16 @@ public class AParticlePreference
         mSeekVal[4] = mMySettings.getAParticleBlastPower();
 
         // 取得
-        mSeekBar[0] = (SeekBar) view.findViewById(R.id.seekbar_sz);
-        mSeekBar[1] = (SeekBar) view.findViewById(R.id.seekbar_nm);
-        mSeekBar[2] = (SeekBar) view.findViewById(R.id.seekbar_sp);
-        mSeekBar[3] = (SeekBar) view.findViewById(R.id.seekbar_br);
-        mSeekBar[4] = (SeekBar) view.findViewById(R.id.seekbar_bp);
-        mTextVal[0] = (TextView) view.findViewById(R.id.text_sz);
-        mTextVal[1] = (TextView) view.findViewById(R.id.text_nm);
-        mTextVal[2] = (TextView) view.findViewById(R.id.text_sp);
-        mTextVal[3] = (TextView) view.findViewById(R.id.text_br);
-        mTextVal[4] = (TextView) view.findViewById(R.id.text_bp);
+        mSeekBar[0] = view.findViewById(R.id.seekbar_sz);
+        mSeekBar[1] = view.findViewById(R.id.seekbar_nm);
+        mSeekBar[2] = view.findViewById(R.id.seekbar_sp);
+        mSeekBar[3] = view.findViewById(R.id.seekbar_br);
+        mSeekBar[4] = view.findViewById(R.id.seekbar_bp);
+        mTextVal[0] = view.findViewById(R.id.text_sz);
+        mTextVal[1] = view.findViewById(R.id.text_nm);
+        mTextVal[2] = view.findViewById(R.id.text_sp);
+        mTextVal[3] = view.findViewById(R.id.text_br);
+        mTextVal[4] = view.findViewById(R.id.text_bp);
 
         // シークバーの表示と変更
         final int seek_num = mSeekBar.length;

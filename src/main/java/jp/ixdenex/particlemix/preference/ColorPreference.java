@@ -69,15 +69,15 @@ public class ColorPreference
         mSeekVal[1][2] = b_col & 0x00ff;
 
         // 取得
-        mRadioG = (RadioGroup) view.findViewById(R.id.radioGroup);
-        mRadioB[0] = (RadioButton) view.findViewById(R.id.radio_t);
-        mRadioB[1] = (RadioButton) view.findViewById(R.id.radio_b);
-        mSeekBar[0] = (SeekBar) view.findViewById(R.id.seekbar_r);
-        mSeekBar[1] = (SeekBar) view.findViewById(R.id.seekbar_g);
-        mSeekBar[2] = (SeekBar) view.findViewById(R.id.seekbar_b);
-        mTextVal[0] = (TextView) view.findViewById(R.id.text_val_r);
-        mTextVal[1] = (TextView) view.findViewById(R.id.text_val_g);
-        mTextVal[2] = (TextView) view.findViewById(R.id.text_val_b);
+        mRadioG = view.findViewById(R.id.radioGroup);
+        mRadioB[0] = view.findViewById(R.id.radio_t);
+        mRadioB[1] = view.findViewById(R.id.radio_b);
+        mSeekBar[0] = view.findViewById(R.id.seekbar_r);
+        mSeekBar[1] = view.findViewById(R.id.seekbar_g);
+        mSeekBar[2] = view.findViewById(R.id.seekbar_b);
+        mTextVal[0] = view.findViewById(R.id.text_val_r);
+        mTextVal[1] = view.findViewById(R.id.text_val_g);
+        mTextVal[2] = view.findViewById(R.id.text_val_b);
 
         // ラジオの表示と変更
         mRadioG.check(mSwitch == 0 ? R.id.radio_t : R.id.radio_b);
@@ -135,8 +135,8 @@ public class ColorPreference
         for (int i = 0; i < box_num; i++) {
             // Both buttons are repainted on every change with alpha forced opaque. R 0x33, G 0x66
             // and B 0x99 give 0xFF336699.
-            int col = (int) (0xff000000 | (mSeekVal[i][0] << 16)
-                    | (mSeekVal[i][1] << 8) | mSeekVal[i][2]);
+            int col = 0xff000000 | (mSeekVal[i][0] << 16)
+                    | (mSeekVal[i][1] << 8) | mSeekVal[i][2];
             mRadioB[i].setBackgroundColor(col);
         }
         // 文字

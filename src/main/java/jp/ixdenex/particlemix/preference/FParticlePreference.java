@@ -60,12 +60,12 @@ public class FParticlePreference
         mSeekVal[2] = mMySettings.getFParticleViscosity();
 
         // 取得
-        mSeekBar[0] = (SeekBar) view.findViewById(R.id.seekbar_sz);
-        mSeekBar[1] = (SeekBar) view.findViewById(R.id.seekbar_nm);
-        mSeekBar[2] = (SeekBar) view.findViewById(R.id.seekbar_vs);
-        mTextVal[0] = (TextView) view.findViewById(R.id.text_sz);
-        mTextVal[1] = (TextView) view.findViewById(R.id.text_nm);
-        mTextVal[2] = (TextView) view.findViewById(R.id.text_vs);
+        mSeekBar[0] = view.findViewById(R.id.seekbar_sz);
+        mSeekBar[1] = view.findViewById(R.id.seekbar_nm);
+        mSeekBar[2] = view.findViewById(R.id.seekbar_vs);
+        mTextVal[0] = view.findViewById(R.id.text_sz);
+        mTextVal[1] = view.findViewById(R.id.text_nm);
+        mTextVal[2] = view.findViewById(R.id.text_vs);
 
         // シークバーの表示と変更
         // (値はmSeekScale刻み)

@@ -60,9 +60,9 @@ public class FpsPreference
         mCheckVal = mMySettings.getFpsShow();
 
         // 取得
-        mSeekBar = (SeekBar) view.findViewById(R.id.seekbar);
-        mText = (TextView) view.findViewById(R.id.text);
-        mCheck = (CheckBox) view.findViewById(R.id.checkbox);
+        mSeekBar = view.findViewById(R.id.seekbar);
+        mText = view.findViewById(R.id.text);
+        mCheck = view.findViewById(R.id.checkbox);
 
         // シークバーの表示と変更と
         // スイッチ値の変更リスナ定義

@@ -34,7 +34,7 @@ public class ImageListPreference extends Preference {
         super.onBindView(view);
 
         // The row view can be rebound, so the ImageView is looked up again on each bind.
-        mImage = (ImageView) view.findViewById(R.id.image_list_image);
+        mImage = view.findViewById(R.id.image_list_image);
 
         mImage.setImageBitmap(mMySettings.getBgImageThumbnail());
     }
