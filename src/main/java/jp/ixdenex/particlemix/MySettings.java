@@ -234,8 +234,7 @@ public class MySettings {
         WallpaperManager wm = WallpaperManager.getInstance(mContext);
         // Requires the wallpaper drawable to be a BitmapDrawable; any other drawable fails the
         // cast.
-        Bitmap bmp = ((BitmapDrawable) wm.getDrawable()).getBitmap();
-        return bmp;
+        return ((BitmapDrawable) wm.getDrawable()).getBitmap();
     }
 
 	public final int getBgTColor(){return mBgTColor;}

@@ -155,9 +155,7 @@ public class Texture {
             // On failure the generated name is deleted and -1 is returned, so callers must test
             // for -1.
             if (res[0] > 0) {
-                int[] dres = new int[1];
-                dres[0] = res[0];
-                gl.glDeleteTextures(1, dres, 0);
+                gl.glDeleteTextures(1, res, 0);
             }
             res[0] = -1;
         }

@@ -110,8 +110,7 @@ public class FParticlePreference
 
     // 文字更新
     private void update() {
-        final int item_num = ITEM_NUM;
-        for (int i = 0; i < item_num; i++) {
+        for (int i = 0; i < ITEM_NUM; i++) {
             mTextVal[i].setText(String.format("%d", mSeekVal[i]));
         }
     }
