@@ -39,7 +39,7 @@ public class MySettings {
 	private String SETTING_BG_T_COLOR_KEY;
 	private String SETTING_BG_B_COLOR_KEY;
 
-	private final static String BG_IMGAE_FILE = "bg_image_file.jpg";
+	private final static String BG_IMAGE_FILE = "bg_image_file.jpg";
 
 	private static int mAParticleSize;
 	private static int mAParticleNum ;
@@ -213,7 +213,7 @@ public class MySettings {
 	 */
 	public final Bitmap getBgImageBitmap(){
 		if( mBgImageBitmap == null || mBgImageBitmap.isRecycled() ){
-			mBgImageBitmap = BitmapFactory.decodeFile(mContext.getFilesDir().getPath()+"/"+BG_IMGAE_FILE);
+			mBgImageBitmap = BitmapFactory.decodeFile(mContext.getFilesDir().getPath()+"/"+BG_IMAGE_FILE);
 		}
 		// Fall back to the current wallpaper when no saved image is available
 		if( mBgImageBitmap == null || mBgImageBitmap.isRecycled() ){
@@ -261,7 +261,7 @@ public class MySettings {
 		// File and cache are updated before the key is committed, so a listener reacting to the
 		// key change already gets the new bitmap from getBgImageBitmap(). A failed write changes
 		// nothing.
-		if( !writeBitmap(value, BG_IMGAE_FILE) ) return;
+		if( !writeBitmap(value, BG_IMAGE_FILE) ) return;
 		mBgImageBitmap = value; 
 		// The counter changes on every call so this commit always stores a new value;
 		// SharedPreferences change listeners fire only for keys whose value actually changed, and

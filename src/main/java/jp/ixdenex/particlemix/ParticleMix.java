@@ -203,12 +203,12 @@ public class ParticleMix implements IGLSurfaceFunc, SharedPreferences.OnSharedPr
 		switch(action&MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			for ( int i = 0 ; i < e.getPointerCount() && i < mPointerStates.length ; i++ ) {
-				int index = e.getPointerId(i);
-				if ( index < mPointerStates.length ) {
-					mPointerStates[index].mDown = true;
-					mPointerStates[index].mX = e.getX(i);
-					mPointerStates[index].mY = e.getY(i);
-					mPointerStates[index].mET = e.getEventTime();
+				int id = e.getPointerId(i);
+				if ( id < mPointerStates.length ) {
+					mPointerStates[id].mDown = true;
+					mPointerStates[id].mX = e.getX(i);
+					mPointerStates[id].mY = e.getY(i);
+					mPointerStates[id].mET = e.getEventTime();
 				}
 			}
 			break;
@@ -227,18 +227,18 @@ public class ParticleMix implements IGLSurfaceFunc, SharedPreferences.OnSharedPr
 		// taps.
 		case MotionEvent.ACTION_UP:
 			for ( int i = 0 ; i < e.getPointerCount() && i < mPointerStates.length ; i++ ) {
-				int index = e.getPointerId(i);
-				if ( index < mPointerStates.length ) {
+				int id = e.getPointerId(i);
+				if ( id < mPointerStates.length ) {
 					// 移動量と経過時間が閾値未満ならタップとみなす.
-					if ( mPointerStates[index].mDown
-							&& Math.abs(e.getX(i)-mPointerStates[index].mX) < TAP_SLOP
-							&& Math.abs(e.getY(i)-mPointerStates[index].mY) < TAP_SLOP
-							&& (e.getEventTime()-mPointerStates[index].mET) < TAP_TIMEOUT ) {
+					if ( mPointerStates[id].mDown
+							&& Math.abs(e.getX(i)-mPointerStates[id].mX) < TAP_SLOP
+							&& Math.abs(e.getY(i)-mPointerStates[id].mY) < TAP_SLOP
+							&& (e.getEventTime()-mPointerStates[id].mET) < TAP_TIMEOUT ) {
 						// Fires at the position where the pointer went down, not where it was
 						// lifted.
-						click(mPointerStates[index].mX, mPointerStates[index].mY);
+						click(mPointerStates[id].mX, mPointerStates[id].mY);
 					}
-					mPointerStates[index].mDown = false;
+					mPointerStates[id].mDown = false;
 				}
 			}
 			break;

@@ -84,10 +84,10 @@ public class ColorPreference
         // check() runs before the listener is set, so the initial selection fires no callback.
         mRadioG.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
-                    public void onCheckedChanged(RadioGroup rg, int ci) {
+                    public void onCheckedChanged(RadioGroup rg, int checkedId) {
                         // mSwitch changes first. The onProgressChanged calls caused by the
                         // setProgress writes below then store into the new side, not the old one.
-                        mSwitch = (ci == R.id.radio_t) ? 0 : 1;
+                        mSwitch = (checkedId == R.id.radio_t) ? 0 : 1;
                         for (int k = 0; k < 3; k++) {
                             mSeekBar[k].setProgress(mSeekVal[mSwitch][k]);
                         }

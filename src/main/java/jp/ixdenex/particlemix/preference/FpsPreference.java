@@ -95,9 +95,9 @@ public class FpsPreference
     }
 
     // スイッチ値の変更
-    public void onCheckedChanged(CompoundButton v, boolean s) {
+    public void onCheckedChanged(CompoundButton v, boolean isChecked) {
         // The check state is kept only in this field and reaches the settings only on OK.
-        mCheckVal = s;
+        mCheckVal = isChecked;
     }
 
     // 文字更新
